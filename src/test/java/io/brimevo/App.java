@@ -14,6 +14,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 
 import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.List;
 
 /** The app as Android runs it here: started from its launcher intent, its WebView read back. */
@@ -66,7 +67,7 @@ final class App {
     static void bridge(Activity activity, String method, String... args) throws Exception {
         Object bridge = shadowOf(webView(activity)).getJavascriptInterface("bridgeJsToApp");
         Class<?>[] types = new Class<?>[args.length];
-        java.util.Arrays.fill(types, String.class);
+        Arrays.fill(types, String.class);
         Method called = bridge.getClass().getMethod(method, types);
         called.setAccessible(true);
         called.invoke(bridge, (Object[]) args);

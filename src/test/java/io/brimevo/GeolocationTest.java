@@ -15,14 +15,15 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
 
-import java.time.Duration;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.time.Duration;
+import java.util.List;
 
 /** J8: the page's navigator.geolocation, through the bridge, served by Android's location service. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,9 +68,10 @@ public class GeolocationTest {
         assertTrue(App.lastLoaded(activity).contains("_brimeVo.watchPositionSuccess({timestamp: null, coords: {latitude: 43.2965, longitude: 5.3698, "));
 
         App.bridge(activity, "clearWatchBrimeVo");
-        int loads = App.loaded(App.webView(activity)).size();
+        List<String> loaded = App.loaded(App.webView(activity));
+        int before = loaded.size();
         fix(45.764, 4.8357);
-        assertFalse(App.loaded(App.webView(activity)).subList(loads, App.loaded(App.webView(activity)).size()).toString().contains("watchPositionSuccess"));
+        assertFalse(loaded.subList(before, loaded.size()).toString().contains("watchPositionSuccess"));
     }
 
     @Test

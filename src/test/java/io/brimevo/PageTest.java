@@ -17,7 +17,6 @@ import android.os.Looper;
 import android.os.Message;
 import android.webkit.CookieManager;
 import android.webkit.SslErrorHandler;
-import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceResponse;
@@ -58,7 +57,7 @@ public class PageTest {
     @Test
     public void pageReadyInjectsBridgeThenQueuedJsThenFixAndInit() {
         MainActivity activity = App.launch();
-        MainActivity.info(App.SITE, "queued 'before' ready");
+        MainActivity.info("test", "queued 'before' ready");
         App.pageFinished(activity, App.SITE);
 
         List<String> loaded = App.loaded(App.webView(activity));

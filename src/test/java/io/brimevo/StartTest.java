@@ -16,6 +16,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Collections;
+
 /** J1 start, J2 offline start, J3 deep link. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -38,7 +40,7 @@ public class StartTest {
 
         MainActivity activity = App.launch();
 
-        assertEquals(java.util.Collections.singletonList("file:///android_asset/error.html"), App.loaded(App.webView(activity)));
+        assertEquals(Collections.singletonList("file:///android_asset/error.html"), App.loaded(App.webView(activity)));
     }
 
     @Test
