@@ -23,6 +23,7 @@ final class AppService extends URLStreamHandler {
         URL.setURLStreamHandlerFactory(protocol -> "https".equals(protocol) ? new AppService() : null);
     }
 
+    /** Loads this class, whose static block installs the factory once for the JVM. */
     static void install() {
     }
 
