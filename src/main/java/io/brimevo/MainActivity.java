@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.location.Location;
 import android.net.ConnectivityManager;
@@ -90,8 +91,10 @@ public class MainActivity extends AppCompatActivity {
     private static String url;
     private static String overrideUrl;
     private static String urlTargetBlank;
+    private static String pageUrl;
     private static FrameLayout container;
     private static Context context;
+    private static RequestQueue requestQueue;
     private ValueCallback<Uri> mUploadMessage;
     private final static int FILECHOOSER_RESULTCODE = 1;
 
@@ -200,6 +203,7 @@ public class MainActivity extends AppCompatActivity {
     private LocationRequest androidLocationRequest;
     private Location location;
     private Boolean locationCallback;
+    private LocationCallback mLocationCallback;
     private boolean locationWatch;
     private boolean phoneLocationSetup;
     private boolean appLocationSetup;
@@ -229,12 +233,13 @@ public class MainActivity extends AppCompatActivity {
 
 
         // already started ?
-        if(locationCallback != null && locationCallback){
+        if(mLocationCallback != null){
             return;
         }
 
         // location not enable
         if(!phoneLocationSetup) {
+            locationCallback = false;
             showLocationDisablePopup();
 
             return;
@@ -242,7 +247,7 @@ public class MainActivity extends AppCompatActivity {
 
         if (ContextCompat.checkSelfPermission(instance, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 
-            LocationCallback mLocationCallback = new LocationCallback() {
+            mLocationCallback = new LocationCallback() {
                 @Override
                 public void onLocationResult(LocationResult locationResult) {
                     location = locationResult.getLastLocation();
@@ -351,7 +356,7 @@ public class MainActivity extends AppCompatActivity {
 
             // send callback
             if(callback != null && !callback.equals("")){
-                RequestQueue queue = Volley.newRequestQueue(MainActivity.this);
+                RequestQueue queue = getRequestQueue();
                 final String callbackUrl = getUrl() + callback;
                 StringRequest getRequest = new StringRequest(
                         Request.Method.GET, callbackUrl,
@@ -428,6 +433,12 @@ public class MainActivity extends AppCompatActivity {
     protected void onPause() {
         visible = false;
 
+        // location updates start again on resume
+        if(mLocationCallback != null){
+            fusedLocationClient.removeLocationUpdates(mLocationCallback);
+            mLocationCallback = null;
+        }
+
         super.onPause();
     }
 
@@ -497,13 +508,13 @@ public class MainActivity extends AppCompatActivity {
             }, 1000);
         } else {
             if(location == null){
-                // no permission
+                // no permission or location not enable
                 injectJs("_brimeVo." + functionName + "Error({code: 1, message: 'Permission denied'});");
             } else {
                 injectJs("_brimeVo." + functionName + "Success("
                         + "{timestamp: null, coords: {latitude: "+location.getLatitude()
                         +", longitude: "+location.getLongitude()+ ", altitude: "+location.getAltitude()+", accuracy: "+location.getAccuracy()
-                        +", altitudeAccuracy:"+ (Build.VERSION.SDK_INT > 26 ? location.getVerticalAccuracyMeters() : "null")+", heading:"+location.getBearing()+", speed:"+location.getSpeed()+"}}"
+                        +", altitudeAccuracy:"+ (Build.VERSION.SDK_INT >= 26 ? location.getVerticalAccuracyMeters() : "null")+", heading:"+location.getBearing()+", speed:"+location.getSpeed()+"}}"
                         + ");");
             }
         }
@@ -648,6 +659,15 @@ public class MainActivity extends AppCompatActivity {
         }
 
         @Override
+        public void onPageStarted(WebView view, String urlArg, Bitmap favicon) {
+            super.onPageStarted(view, urlArg, favicon);
+
+            if(view == webview){
+                pageUrl = urlArg;
+            }
+        }
+
+        @Override
         public void onLoadResource(WebView view, String url) {
             try {
                 super.onLoadResource(view, url);
@@ -660,6 +680,11 @@ public class MainActivity extends AppCompatActivity {
         public void onPageFinished(WebView view, String urlArg) {
 
             super.onPageFinished(view, urlArg);
+
+            // popup page
+            if(view != webview){
+                return;
+            }
 
             onPageFinishedDone = true;
 
@@ -765,6 +790,11 @@ public class MainActivity extends AppCompatActivity {
                     }
 
                 }
+
+                // a resource of the page
+                if(!request.isForMainFrame()){
+                    return;
+                }
             } else {
                 error(TAG, "onReceivedError");
             }
@@ -788,13 +818,7 @@ public class MainActivity extends AppCompatActivity {
                 error(TAG, "Inside onReceivedSslError : " + error.toString());
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(instance);
-                builder.setMessage("Le certificat est invalide. Souhaitez-vous malgré tout continuer ?");
-                builder.setPositiveButton("continue", new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        handler.proceed();
-                    }
-                });
+                builder.setMessage("Le certificat est invalide.");
                 builder.setNegativeButton("cancel", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -1076,9 +1100,17 @@ public class MainActivity extends AppCompatActivity {
         }, 1000);
     }
 
+    private static synchronized RequestQueue getRequestQueue() {
+        if(requestQueue == null){
+            requestQueue = Volley.newRequestQueue(instance);
+        }
+
+        return requestQueue;
+    }
+
     private static void httpCall(final String url) {
         try {
-            RequestQueue queue = Volley.newRequestQueue(instance);
+            RequestQueue queue = getRequestQueue();
             StringRequest getRequest = new StringRequest(
                     Request.Method.GET, url,
                     new Response.Listener<String>()
@@ -1128,8 +1160,16 @@ public class MainActivity extends AppCompatActivity {
         public BridgeJsToApp() {
         }
 
+        // only the app's own pages, on its host or under its base address, may act on the app
+        private boolean isAppPage() {
+            return pageUrl != null && (isAppHostUrl(pageUrl) || pageUrl.startsWith(getUrl()));
+        }
+
         @JavascriptInterface
         public void resetApplication() {
+            if(!isAppPage()){
+                return;
+            }
 
             finish();
             startActivity(getIntent());
@@ -1152,6 +1192,10 @@ public class MainActivity extends AppCompatActivity {
 
         @JavascriptInterface
         public void clearCookies() {
+            if(!isAppPage()){
+                return;
+            }
+
             MainActivity.clearCookies(context);
         }
 
@@ -1174,6 +1218,10 @@ public class MainActivity extends AppCompatActivity {
 
         @JavascriptInterface
         public void loadUrl(String urlArg) {
+            if(!isAppPage()){
+                return;
+            }
+
             overrideUrl = urlArg;
             resetApplication();
         }

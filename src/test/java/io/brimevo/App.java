@@ -60,6 +60,7 @@ final class App {
     /** The page has loaded: the engine calls the app's client. */
     static void pageFinished(Activity activity, String url) {
         WebView webView = webView(activity);
+        shadowOf(webView).getWebViewClient().onPageStarted(webView, url, null);
         shadowOf(webView).getWebViewClient().onPageFinished(webView, url);
     }
 

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.location.Location;
+import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -75,6 +76,22 @@ public class GeolocationTest {
     }
 
     @Test
+    public void updatesRunOnceAndStopWhilePaused() {
+        grant();
+        ActivityController<MainActivity> controller = App.start(App.launcherIntent());
+        App.pageFinished(controller.get(), App.SITE);
+        List<LocationListener> running = shadowOf(locationManager()).getLocationUpdateListeners();
+        assertFalse(running.isEmpty());
+
+        App.pageFinished(controller.get(), App.SITE);
+        assertEquals(running, shadowOf(locationManager()).getLocationUpdateListeners());
+        controller.pause();
+        assertTrue(shadowOf(locationManager()).getLocationUpdateListeners().isEmpty());
+        controller.resume();
+        assertEquals(running.size(), shadowOf(locationManager()).getLocationUpdateListeners().size());
+    }
+
+    @Test
     public void refusalGivesErrorAndSettingsDialogThenLateGrantTellsThePage() throws Exception {
         ActivityController<MainActivity> controller = App.start(App.launcherIntent());
         MainActivity activity = controller.get();
@@ -96,10 +113,13 @@ public class GeolocationTest {
     }
 
     @Test
-    public void locationTurnedOffShowsSettingsDialog() {
+    public void locationTurnedOffGivesErrorAndShowsSettingsDialog() throws Exception {
         shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         grant();
         MainActivity activity = readyPage();
+        App.bridge(activity, "getCurrentPositionBrimeVo");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(App.lastLoaded(activity).contains("_brimeVo.getCurrentPositionError({code: 1, "));
 
         clickOk();
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());

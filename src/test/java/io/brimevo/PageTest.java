@@ -15,15 +15,18 @@ import android.net.http.SslError;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 
+import com.android.volley.NetworkDispatcher;
 import com.onesignal.OneSignal;
 
 import org.junit.Test;
@@ -35,6 +38,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.Map;
 
 /** The page's jobs: J4–J7 and J10–J14, the engine's part played through the app's own clients and bridge. */
 @RunWith(RobolectricTestRunner.class)
@@ -121,6 +125,11 @@ public class PageTest {
         assertEquals(-1, container.indexOfChild(blank));
 
         WebView facebook = popup(activity, "https://www.facebook.com/dialog");
+        App.pageFinished(activity, App.SITE);
+        List<String> loaded = App.loaded(App.webView(activity));
+        int before = loaded.size();
+        client(facebook).onPageFinished(facebook, "https://www.facebook.com/dialog");
+        assertEquals(before, loaded.size());
         assertFalse(client(facebook).shouldOverrideUrlLoading(facebook, "https://m.facebook.com/login"));
         assertFalse(client(facebook).shouldOverrideUrlLoading(facebook, "https://customer-site.example/welcome"));
         assertEquals("https://customer-site.example/welcome", App.lastLoaded(activity));
@@ -135,6 +144,13 @@ public class PageTest {
     public void bridgeRestartsOnNewBaseAddressAndClearsCookies() throws Exception {
         MainActivity activity = App.launch();
         CookieManager.getInstance().setCookie(App.SITE, "session=1");
+        App.pageFinished(activity, "https://unlisted.example/");
+        App.bridge(activity, "clearCookies");
+        App.bridge(activity, "loadUrl", "https://unlisted.example/");
+        assertEquals("session=1", CookieManager.getInstance().getCookie(App.SITE));
+        assertFalse(activity.isFinishing());
+
+        App.pageFinished(activity, App.SITE);
         App.bridge(activity, "clearCookies");
         assertNull(CookieManager.getInstance().getCookie(App.SITE));
 
@@ -143,6 +159,7 @@ public class PageTest {
         assertEquals(activity.getIntent(), shadowOf(activity).getNextStartedActivity());
 
         MainActivity restarted = App.launch();
+        App.pageFinished(restarted, App.SITE);
         try {
             App.bridge(restarted, "loadUrl", "https://staging.customer-site.example/");
             assertTrue(restarted.isFinishing());
@@ -211,6 +228,34 @@ public class PageTest {
         assertTrue(activity.isFinishing());
     }
 
+    private static WebResourceRequest request(final boolean page) {
+        return new WebResourceRequest() {
+            public Uri getUrl() {
+                return Uri.parse(App.SITE);
+            }
+
+            public boolean isForMainFrame() {
+                return page;
+            }
+
+            public boolean isRedirect() {
+                return false;
+            }
+
+            public boolean hasGesture() {
+                return false;
+            }
+
+            public String getMethod() {
+                return "GET";
+            }
+
+            public Map<String, String> getRequestHeaders() {
+                return null;
+            }
+        };
+    }
+
     private static WebResourceError error(final int code) {
         return new WebResourceError() {
             public int getErrorCode() {
@@ -223,8 +268,8 @@ public class PageTest {
         };
     }
 
-    /** A bad certificate: the app asks, and the button clicked answers the engine. */
-    private static String certificate(MainActivity activity, int button) {
+    /** A bad certificate: the app tells, and its button answers the engine. */
+    private static String certificate(MainActivity activity) {
         final String[] answer = {null};
         WebView webView = App.webView(activity);
         client(webView).onReceivedSslError(webView, new SslErrorHandler() {
@@ -236,28 +281,29 @@ public class PageTest {
                 answer[0] = "cancel";
             }
         }, new SslError(SslError.SSL_UNTRUSTED, (SslCertificate) null, App.SITE));
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(button).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(View.GONE, dialog.getButton(AlertDialog.BUTTON_POSITIVE).getVisibility());
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return answer[0];
     }
 
     @Test
-    public void loadErrorsShowErrorPageAndCertificateDialogAsks() {
+    public void loadErrorsShowErrorPageAndBadCertificateIsRefused() {
         MainActivity activity = App.launch();
         WebView webView = App.webView(activity);
         App.pageFinished(activity, App.SITE);
 
         client(webView).onReceivedHttpError(webView, null, new WebResourceResponse("text/html", "UTF-8", 404, "Not Found", null, null));
         assertEquals(script("console.debug('[ANDROID] onReceivedHttpError : errorResponse=Not Found');"), App.lastLoaded(activity));
-        client(webView).onReceivedError(webView, null, error(-1));
+        client(webView).onReceivedError(webView, request(true), error(-1));
+        client(webView).onReceivedError(webView, request(false), error(WebViewClient.ERROR_HOST_LOOKUP));
         assertFalse(App.lastLoaded(activity).startsWith("file:"));
-        client(webView).onReceivedError(webView, null, error(WebViewClient.ERROR_HOST_LOOKUP));
+        client(webView).onReceivedError(webView, request(true), error(WebViewClient.ERROR_HOST_LOOKUP));
         assertEquals(ERROR_PAGE, App.lastLoaded(activity));
 
         App.pageFinished(activity, App.SITE);
-        assertEquals("proceed", certificate(activity, AlertDialog.BUTTON_POSITIVE));
-        assertFalse(App.lastLoaded(activity).startsWith("file:"));
-        assertEquals("cancel", certificate(activity, AlertDialog.BUTTON_NEGATIVE));
+        assertEquals("cancel", certificate(activity));
         assertEquals(ERROR_PAGE, App.lastLoaded(activity));
     }
 
@@ -278,6 +324,8 @@ public class PageTest {
         assertTrue(AppService.wasRequested(service + "appInfo?client=BrimeVo&plateform=android&message=step+2"));
         assertTrue(AppService.wasRequested(service + "appError?client=BrimeVo&plateform=android&message=it%27s+step+3"));
         assertEquals("it's step 3", ShadowLog.getLogsForTag("test").get(2).msg);
+        // one request queue, with its dispatchers, serves every message
+        assertTrue(Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count() <= 4);
     }
 
     @Test
