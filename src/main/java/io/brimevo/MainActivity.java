@@ -129,8 +129,8 @@ public class MainActivity extends AppCompatActivity {
             WebView.setWebContentsDebuggingEnabled(true);
         }
 
-        webview = (WebView) findViewById(R.id.mywebView);
-        container = (FrameLayout) findViewById(R.id.webview_layout);
+        webview = findViewById(R.id.mywebView);
+        container = findViewById(R.id.webview_layout);
         webview.getSettings().setJavaScriptEnabled(true);
         webview.getSettings().setAppCacheEnabled(true);
         webview.getSettings().setGeolocationEnabled(getString(R.string.app_gps).equals("true"));
@@ -524,11 +524,11 @@ public class MainActivity extends AppCompatActivity {
     {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
-                Log.d(TAG, "Using clearCookies code for API >= " + String.valueOf(Build.VERSION_CODES.LOLLIPOP_MR1));
+                Log.d(TAG, "Using clearCookies code for API >= " + Build.VERSION_CODES.LOLLIPOP_MR1);
                 CookieManager.getInstance().removeAllCookies(null);
                 CookieManager.getInstance().flush();
             } else {
-                Log.d(TAG, "Using clearCookies code for API < " + String.valueOf(Build.VERSION_CODES.LOLLIPOP_MR1));
+                Log.d(TAG, "Using clearCookies code for API < " + Build.VERSION_CODES.LOLLIPOP_MR1);
                 CookieSyncManager cookieSyncMngr = CookieSyncManager.createInstance(context);
                 cookieSyncMngr.startSync();
                 CookieManager cookieManager = CookieManager.getInstance();
