@@ -444,7 +444,7 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if(Build.VERSION.SDK_INT >= 21){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
 
             if (requestCode != REQUEST_SELECT_FILE)
                 return;
@@ -514,7 +514,7 @@ public class MainActivity extends AppCompatActivity {
                 injectJs("_brimeVo." + functionName + "Success("
                         + "{timestamp: null, coords: {latitude: "+location.getLatitude()
                         +", longitude: "+location.getLongitude()+ ", altitude: "+location.getAltitude()+", accuracy: "+location.getAccuracy()
-                        +", altitudeAccuracy:"+ (Build.VERSION.SDK_INT >= 26 ? location.getVerticalAccuracyMeters() : "null")+", heading:"+location.getBearing()+", speed:"+location.getSpeed()+"}}"
+                        +", altitudeAccuracy:"+ (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? location.getVerticalAccuracyMeters() : "null")+", heading:"+location.getBearing()+", speed:"+location.getSpeed()+"}}"
                         + ");");
             }
         }
@@ -785,7 +785,7 @@ public class MainActivity extends AppCompatActivity {
                     error(TAG, "onReceivedError : error=" + error.getErrorCode() + " " + error.getDescription());
 
                     // not Internet error
-                    if(error.getErrorCode() == -1){
+                    if(error.getErrorCode() == WebViewClient.ERROR_UNKNOWN){
                         return;
                     }
 
