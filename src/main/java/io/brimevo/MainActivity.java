@@ -152,10 +152,8 @@ public class MainActivity extends AppCompatActivity {
         webview.setOverScrollMode(WebView.OVER_SCROLL_NEVER);
 
         // Specific API
-        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                webview.getSettings().setAllowUniversalAccessFromFileURLs(true);
-            }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+            webview.getSettings().setAllowUniversalAccessFromFileURLs(true);
         }
 
         webview.setWebViewClient(new MyWebViewClient());
@@ -549,9 +547,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         String host = Uri.parse(urlArg).getHost();
-        boolean isFacebook = host != null && host.contains("facebook.com");
-
-        return isFacebook;
+        return host != null && host.contains("facebook.com");
     }
 
     private boolean isAppHostUrl(String urlArg){
