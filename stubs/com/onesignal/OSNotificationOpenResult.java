@@ -3,10 +3,8 @@ package com.onesignal;
 
 public class OSNotificationOpenResult {
     public OSNotification notification;
-    public OSNotificationAction action;
 
-    OSNotificationOpenResult(OSNotification notification, OSNotificationAction action) {
+    OSNotificationOpenResult(OSNotification notification) {
         this.notification = notification;
-        this.action = action;
     }
 }

@@ -8,7 +8,6 @@ package com.onesignal;
 
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.app.NotificationManagerCompat;
 
 import org.json.JSONObject;
 
@@ -62,16 +61,14 @@ public class OneSignal {
     }
 
     public static OSPermissionSubscriptionState getPermissionSubscriptionState() {
-        boolean enabled = NotificationManagerCompat.from(appContext).areNotificationsEnabled();
-        return new OSPermissionSubscriptionState(new OSPermissionState(enabled), new OSSubscriptionState(userId));
+        return new OSPermissionSubscriptionState(new OSSubscriptionState(userId));
     }
 
     // The service's side: the user opens a notification. The registered handler gets the open
     // result, then the app's launcher activity comes to the front.
     public static void openNotification(JSONObject additionalData) {
         OSNotificationOpenResult result = new OSNotificationOpenResult(
-                new OSNotification(new OSNotificationPayload(additionalData)),
-                new OSNotificationAction(OSNotificationAction.ActionType.Opened));
+                new OSNotification(new OSNotificationPayload(additionalData)));
         if (notificationOpenedHandler != null) {
             notificationOpenedHandler.notificationOpened(result);
         }

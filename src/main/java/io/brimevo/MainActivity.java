@@ -764,7 +764,6 @@ public class MainActivity extends AppCompatActivity {
             js2 += "plateform: 'android', ";
             js2 += "language: '" + Locale.getDefault().getLanguage() + "', ";
             js2 += "country: '" + Locale.getDefault().getCountry() + "', ";
-            status.getPermissionStatus().getEnabled();
             String playerId = status.getSubscriptionStatus().getUserId();
             js2 += "playerId: '" + playerId + "'});";
             injectJs(js2);
@@ -872,7 +871,6 @@ public class MainActivity extends AppCompatActivity {
                 WebView.WebViewTransport transport = (WebView.WebViewTransport) resultMsg.obj;
 
                 WebView.HitTestResult result = view.getHitTestResult();
-                result.getType();
                 String url = result.getExtra();
 
                 if(url != null) {

@@ -1,6 +1,5 @@
 package io.brimevo;
 
-import com.onesignal.OSNotificationAction;
 import com.onesignal.OSNotificationOpenResult;
 import com.onesignal.OneSignal;
 
@@ -29,8 +28,6 @@ public class OneSignalHandler implements OneSignal.NotificationOpenedHandler {
 
     @Override
     public void notificationOpened(OSNotificationOpenResult result) {
-
-        OSNotificationAction.ActionType actionType = result.action.type;
 
         if (result.notification.payload.additionalData != null) {
 
