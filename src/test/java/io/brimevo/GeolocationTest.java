@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.time.Duration;
 import java.util.List;
 
-/** J8: the page's navigator.geolocation, through the bridge, served by Android's location service. */
+/** The page's navigator.geolocation, through the bridge, served by Android's location service. */
 @RunWith(RobolectricTestRunner.class)
 public class GeolocationTest {
 

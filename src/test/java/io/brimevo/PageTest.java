@@ -40,7 +40,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
-/** The page's jobs: J4–J7 and J10–J14, the engine's part played through the app's own clients and bridge. */
+/** What the page does in the app, the engine's part played through the app's own clients and bridge. */
 @RunWith(RobolectricTestRunner.class)
 public class PageTest {
     private static final String ERROR_PAGE = "file:///android_asset/error.html";

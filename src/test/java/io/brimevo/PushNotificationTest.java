@@ -17,7 +17,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
-/** J9: a notification opened through the push service brings the app to the front on its page. */
+/** A notification opened through the push service brings the app to the front on its page. */
 @RunWith(RobolectricTestRunner.class)
 public class PushNotificationTest {
 

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Collections;
 
-/** J1 start, J2 offline start, J3 deep link. */
+/** Start, offline start and deep link. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
